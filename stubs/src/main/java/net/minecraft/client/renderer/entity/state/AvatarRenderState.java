@@ -1,0 +1,23 @@
+/* Stand-in for the game's AvatarRenderState: what a frame draws of one player. */
+package net.minecraft.client.renderer.entity.state;
+
+import net.minecraft.world.item.ItemStack;
+
+public class AvatarRenderState {
+    public int id;
+    public boolean isInvisible;
+    public int lightCoords = 0xF000F0;
+    public float ageInTicks;
+    public float walkAnimationPos;
+    public float walkAnimationSpeed;
+    public float deathTime;
+    public boolean hasRedOverlay;
+    public double x;
+    public double z;
+    public float bodyRot;
+    public float yRot;
+    public ItemStack headEquipment = ItemStack.EMPTY;
+    public ItemStack chestEquipment = ItemStack.EMPTY;
+    public ItemStack legsEquipment = ItemStack.EMPTY;
+    public ItemStack feetEquipment = ItemStack.EMPTY;
+}
