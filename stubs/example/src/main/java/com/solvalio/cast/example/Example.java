@@ -102,7 +102,7 @@ public final class Example {
                     vanillaBody |= s.model() == renderer.getModel();
                     out.append(s.model() == renderer.getModel() ? "vanilla body" : s.scaled() ? "armour (widened)" : "armour");
                 }
-                case GEOMETRY -> out.append(vanillaBody ? "mouth quad" : "rig " + s.vertices() / 4 + " quads");
+                case GEOMETRY -> out.append(vanillaBody ? "mouth quad" : "rig " + s.vertices().size() / 4 + " quads");
                 case ITEM -> {
                     PoseStack vanilla = new PoseStack();
                     renderer.getModel().translateToHand(s.arm(), vanilla);
