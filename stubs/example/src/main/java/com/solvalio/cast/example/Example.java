@@ -16,7 +16,11 @@ import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
@@ -36,19 +40,20 @@ import net.minecraft.world.item.ItemStack;
 public final class Example {
     private Example() {}
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         // Fabric Loader starts the mod's client entrypoints; the voice chat mod loads its plugins.
         FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
                 .forEach(ClientModInitializer::onInitializeClient);
         VoicechatHost voice = new VoicechatHost();
         voice.loadPlugins();
 
-        // The game joins a world: two of the sample players from the default config, and Alex,
-        // who has no rig and wears armour.
+        // The game joins a world: the three sample players from the default config, and Alex, who
+        // has no rig. Everyone wears a helmet and a chestplate.
         List<Player> players = List.of(
                 new Player(1, new GameProfile(UUID.fromString("bfe77f77-85fd-4ae6-a9c4-1c56273d2a13"), "SamplePlayerA")),
                 new Player(2, new GameProfile(UUID.fromString("8bef19e5-5dbb-4a9d-9e5e-99eaae272086"), "SamplePlayerB")),
-                new Player(3, new GameProfile(UUID.fromString("0f3c3a52-7e4b-4f9a-9d7e-5a4cbe1b2f10"), "Alex")));
+                new Player(3, new GameProfile(UUID.fromString("94982ee1-7adc-4c8c-bcda-d47987a3e839"), "SamplePlayerC")),
+                new Player(4, new GameProfile(UUID.fromString("0f3c3a52-7e4b-4f9a-9d7e-5a4cbe1b2f10"), "Alex")));
         for (Player p : players) {
             p.setItemSlot(EquipmentSlot.HEAD, new ItemStack("iron_helmet"));
             p.setItemSlot(EquipmentSlot.CHEST, new ItemStack("iron_chestplate"));
@@ -68,11 +73,14 @@ public final class Example {
         graphics.lines.forEach(l -> System.out.printf("  %3d,%3d  %s%n", l.x(), l.y(), l.text()));
         mc.gui.setScreen(null);
 
-        // Alex speaks: the voice chat mod hands in five decoded 20 ms frames of a 220 Hz voice.
-        UUID alex = players.get(2).getUUID();
-        for (int frame = 0; frame < 5; frame++) {
-            voice.dispatch(new ClientReceiveSoundEvent.EntitySound(alex, tone(frame)));
-        }
+        // Alex speaks: the voice chat mod hands in a decoded 20 ms frame of his 220 Hz voice every
+        // 20 ms, on its own thread, for the rest of the run.
+        UUID alex = players.get(3).getUUID();
+        ScheduledExecutorService voiceThread = Executors.newSingleThreadScheduledExecutor();
+        int[] frames = {0};
+        voiceThread.scheduleAtFixedRate(() -> voice.dispatch(new ClientReceiveSoundEvent.EntitySound(alex, tone(frames[0]++))),
+                0, 20, TimeUnit.MILLISECONDS);
+        Thread.sleep(200);
         float[] mouth = CastVisemeTracker.mouthShape(CastVisemeTracker.genericKey(alex), System.nanoTime(), new float[4]);
         System.out.println("Alex's mouth (A, O, E, MBP): " + Arrays.toString(mouth));
 
@@ -83,12 +91,13 @@ public final class Example {
             AvatarRenderState state = renderer.createRenderState();
             renderer.extractRenderState(p, state, 0.0F);
             System.out.printf("%s: rig %s, armour head=%s chest=%s legs=%s feet=%s%n", p.getGameProfile().name(),
-                    CastSettings.getRigForEntity(state.id), state.headEquipment, state.chestEquipment,
+                    Objects.requireNonNullElse(CastSettings.getRigForEntity(state.id), "none"), state.headEquipment, state.chestEquipment,
                     state.legsEquipment, state.feetEquipment);
             SubmitNodeStorage frame = new SubmitNodeStorage();
             renderer.submit(state, new PoseStack(), frame);
             System.out.println("  drew: " + describe(frame, renderer));
         }
+        voiceThread.shutdownNow();
     }
 
     /** What the frame drew, in order: the body (rig quads or the vanilla model), the mouth quad,
@@ -114,11 +123,11 @@ public final class Example {
         return out.toString();
     }
 
-    /** 20 ms of a 220 Hz tone at 48 kHz, growing louder frame by frame. */
+    /** The {@code frame}th 20 ms of a 220 Hz tone at 48 kHz. */
     private static short[] tone(int frame) {
         short[] pcm = new short[960];
         for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (short) (Math.sin(2 * Math.PI * 220 * (frame * 960 + i) / 48000.0) * 2000 * (frame + 1));
+            pcm[i] = (short) (Math.sin(2 * Math.PI * 220 * (frame * 960 + i) / 48000.0) * 6000);
         }
         return pcm;
     }
