@@ -54,7 +54,8 @@ public final class CastConfig {
         synchronized (ASSIGNMENTS) {
             // The copy is taken under the map's monitor, because iterating a synchronized map
             // without that lock can throw ConcurrentModificationException during a concurrent put.
-            return Map.copyOf(ASSIGNMENTS);
+            // The copy keeps the insertion order, which save writes the file in.
+            return Collections.unmodifiableMap(new LinkedHashMap<>(ASSIGNMENTS));
         }
     }
 
