@@ -2,6 +2,7 @@ package com.solvalio.cast;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 
 import de.maxhenkel.voicechat.VoicechatHost;
 import de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent;
@@ -76,7 +78,7 @@ class StartTest {
     @Test
     void voiceFramesReachTheTrackerUnderTheSpeakersRigOrGenericKey() {
         Player sample = TestGame.join(TestGame.profile("Steve"),
-                new com.mojang.authlib.GameProfile(UUID.fromString("bfe77f77-85fd-4ae6-a9c4-1c56273d2a13"), "SamplePlayerA")).get(1);
+                new GameProfile(UUID.fromString("bfe77f77-85fd-4ae6-a9c4-1c56273d2a13"), "SamplePlayerA")).get(1);
         UUID stranger = UUID.randomUUID();
         VOICE.dispatch(new ClientReceiveSoundEvent.EntitySound(sample.getUUID(), tone()));
         VOICE.dispatch(new ClientReceiveSoundEvent.StaticSound(stranger, tone()));
@@ -94,7 +96,7 @@ class StartTest {
         UUID speaker = UUID.randomUUID();
         VOICE.dispatch(new ClientReceiveSoundEvent.EntitySound(speaker, new short[0]));
         VOICE.dispatch(new ClientSoundEvent(new short[0]));
-        assertTrue(!speaking(CastVisemeTracker.genericKey(speaker)));
+        assertFalse(speaking(CastVisemeTracker.genericKey(speaker)));
         CastSettings.setGenericMouthEnabled(false);
         try {
             VOICE.dispatch(new ClientReceiveSoundEvent.EntitySound(speaker, tone()));

@@ -8,12 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class KeyMapping {
     public static final List<KeyMapping> OPTIONS = new CopyOnWriteArrayList<>();
 
-    private final String name;
     private final int key;
     private int clickCount;
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
     }
 
@@ -28,10 +26,6 @@ public class KeyMapping {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public record Category(String id) {

@@ -23,8 +23,4 @@ public final class NativeImage {
     public int getWidth() {
         return image.getWidth();
     }
-
-    public int getHeight() {
-        return image.getHeight();
-    }
 }
