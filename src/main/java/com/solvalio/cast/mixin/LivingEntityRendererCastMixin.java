@@ -29,17 +29,14 @@ public abstract class LivingEntityRendererCastMixin {
     private void emma$submitCastBody(final SubmitNodeCollector collector, final Model model, final Object state,
                                      final PoseStack poseStack, final RenderType renderType, final int lightCoords,
                                      final int overlayCoords, final int tintColor) {
-        if (state instanceof AvatarRenderState avatar && model instanceof PlayerModel player) {
-            final String rigId = CastSettings.getRigForEntity(avatar.id);
-            if (rigId != null && CastRigRenderer.submitCastRig(rigId, avatar, player, poseStack, collector, overlayCoords, tintColor)) {
-                return;
-            }
-            collector.submitModel(model, state, poseStack, renderType, lightCoords, overlayCoords, tintColor);
-            if (rigId == null) {
-                CastMouthOverlay.submit(avatar, player, poseStack, collector, overlayCoords, tintColor);
-            }
+        final AvatarRenderState avatar = state instanceof AvatarRenderState a && model instanceof PlayerModel ? a : null;
+        final String rigId = avatar == null ? null : CastSettings.getRigForEntity(avatar.id);
+        if (rigId != null && CastRigRenderer.submitCastRig(rigId, avatar, (PlayerModel) model, poseStack, collector, overlayCoords, tintColor)) {
             return;
         }
         collector.submitModel(model, state, poseStack, renderType, lightCoords, overlayCoords, tintColor);
+        if (avatar != null && rigId == null) {
+            CastMouthOverlay.submit(avatar, (PlayerModel) model, poseStack, collector, overlayCoords, tintColor);
+        }
     }
 }
