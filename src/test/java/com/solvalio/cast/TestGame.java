@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -51,7 +52,7 @@ final class TestGame {
 
     /** Puts the players online and in the level; the first is the local player. */
     static List<Player> join(GameProfile... profiles) {
-        List<Player> players = Stream.of(profiles).map(p -> new Player(List.of(profiles).indexOf(p) + 1, p)).toList();
+        List<Player> players = IntStream.range(0, profiles.length).mapToObj(i -> new Player(i + 1, profiles[i])).toList();
         Minecraft mc = Minecraft.getInstance();
         mc.connection = new ClientPacketListener(Stream.of(profiles).map(PlayerInfo::new).toList());
         mc.level = new ClientLevel(players);
