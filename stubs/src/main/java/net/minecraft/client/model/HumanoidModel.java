@@ -7,10 +7,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
 import net.minecraft.world.entity.HumanoidArm;
 
-public class HumanoidModel<T extends AvatarRenderState> extends Model<T> {
+public class HumanoidModel<T extends HumanoidRenderState> extends Model<T> {
     public final ModelPart head = new ModelPart(0.0F, 0.0F, 0.0F);
     public final ModelPart hat = new ModelPart(0.0F, 0.0F, 0.0F);
     public final ModelPart body = new ModelPart(0.0F, 0.0F, 0.0F);

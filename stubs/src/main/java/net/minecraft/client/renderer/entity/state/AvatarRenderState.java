@@ -3,19 +3,16 @@ package net.minecraft.client.renderer.entity.state;
 
 import net.minecraft.world.item.ItemStack;
 
-public class AvatarRenderState {
+public class AvatarRenderState extends HumanoidRenderState {
     public int id;
     public boolean isInvisible;
     public int lightCoords = 0xF000F0;
     public float ageInTicks;
-    public float walkAnimationPos;
-    public float walkAnimationSpeed;
     public float deathTime;
     public boolean hasRedOverlay;
     public double x;
     public double z;
     public float bodyRot;
-    public float yRot;
     public ItemStack headEquipment = ItemStack.EMPTY;
     public ItemStack chestEquipment = ItemStack.EMPTY;
     public ItemStack legsEquipment = ItemStack.EMPTY;
