@@ -1,6 +1,6 @@
 /* Stand-in for the game's SubmitNodeStorage: runs each submission at once and records it, with
  * the vertex positions that custom geometry emits, the pose it was drawn at, and for a model whether any
- * part was scaled. */
+ * part was scaled once posed with its state (setupAnim), as the game poses a model when it draws it. */
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -26,6 +26,7 @@ public final class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
                                 int lightCoords, int overlayCoords, int tintColor) {
+        model.setupAnim(state);
         boolean scaled = model.allParts().stream().anyMatch(p -> p.xScale != 1.0F || p.zScale != 1.0F);
         submissions.add(new Submission(Kind.MODEL, renderType, model, List.of(), pose(poseStack), scaled, null));
     }
