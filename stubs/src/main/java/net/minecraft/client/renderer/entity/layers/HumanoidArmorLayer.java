@@ -1,5 +1,5 @@
-/* Stand-in for the game's armour layer: for each worn armour piece it poses the armour model
- * (the inner one for leggings) and submits it. */
+/* Stand-in for the game's armour layer: for each worn armour piece it submits the armour model
+ * (the inner one for leggings), which the collector poses with the state when it draws it. */
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -38,7 +38,6 @@ public class HumanoidArmorLayer<S extends AvatarRenderState, M extends HumanoidM
                                   EquipmentSlot slot, int lightCoords, S state) {
         if (stack.isEmpty()) return;
         A model = slot == EquipmentSlot.LEGS ? innerModel : outerModel;
-        model.setupAnim(state);
         collector.submitModel(model, state, poseStack, RenderTypes.entityCutout(ARMOUR), lightCoords, 10 << 16, -1);
     }
 }
