@@ -110,7 +110,7 @@ public final class CastRigRenderer {
       // Part positions are in model pixels, so dividing by 16 converts them to blocks, matching
       // the rig pivots.
       Vector3f offHead = new Vector3f(model.head.x / 16.0F, model.head.y / 16.0F, model.head.z / 16.0F);
-      setBoneRigidFromPosedPivot(rig, 2, qHead, offHead, out);
+      setBoneTransform(rig, 2, qHead, offHead, out);
 
       // ===== ARMS - elbow bend grows with walk speed and forward arm raise =====
       float deltaArmR = Mth.lerp(walkAmt, 0.1F, 0.38F);
@@ -174,10 +174,12 @@ public final class CastRigRenderer {
          // The translation must be rebuilt after the rotation changes, or the chest pivot would no
          // longer land at its posed position.
          setBoneTransform(rig, 1, out.q[1], offBody, out);
+         // The hips keep their rotation, but their pivot follows the lowered, tilted chest.
+         setBoneRigidFromPosedPivot(rig, 0, out.q[0], posedHipPivot(rig, out.q[1], offBody), out);
          out.q[2].rotateX(-0.52F * progress).rotateZ(0.35F * progress);
          Vector3f offHead = new Vector3f(model.head.x / 16.0F, model.head.y / 16.0F + 0.24F * progress,
             model.head.z / 16.0F);
-         setBoneRigidFromPosedPivot(rig, 2, out.q[2], offHead, out);
+         setBoneTransform(rig, 2, out.q[2], offHead, out);
          // In this branch the vanilla arm and leg angles are replaced by fixed angles scaled by
          // progress, with zero yaw. The last argument is the elbow or knee bend; each limb is also
          // lowered by 0.22 to 0.26 blocks.

@@ -150,15 +150,27 @@ class RenderTest {
         assertEquals(List.of(false, false, false), plainArmour.stream().map(Submission::scaled).toList());
     }
 
+    /** Where bone {@code moved}'s transform puts the rest pivot of bone {@code pivot}. */
+    private static Vector3f posed(CastRigModel rig, CastRigRenderer.PoseTransforms pose, int moved, int pivot) {
+        Vector3f rest = new Vector3f(rig.bonePivotX[pivot], rig.bonePivotY[pivot], rig.bonePivotZ[pivot]);
+        return pose.q[moved].transform(rest).add(pose.t[moved]);
+    }
+
     @Test
-    void deathAndHurtPosesOverrideTheFace() {
+    void deathAndHurtPosesOverrideTheFaceAndKeepTheBodyJoined() {
         CastRigModel rig = CastRigModel.get("cube");
+        rig.bonePivotY[CastRigModel.BONE_HEAD] = -0.1F;
+        Vector3f neck = new Vector3f(0.0F, -0.1F, 0.0F);
         AvatarRenderState state = extract(rigged);
         CastRigRenderer.PoseTransforms alive = new CastRigRenderer.PoseTransforms(), dead = new CastRigRenderer.PoseTransforms();
         CastRigRenderer.computePose(rig, state, new PlayerModel(), alive);
+        assertTrue(posed(rig, alive, CastRigModel.BONE_HEAD, CastRigModel.BONE_HEAD).distance(neck) < 1.0e-4F);
         state.deathTime = 20.0F;
         CastRigRenderer.computePose(rig, state, new PlayerModel(), dead);
         assertEquals(0.26F, dead.t[CastRigModel.BONE_CHEST].y - alive.t[CastRigModel.BONE_CHEST].y, 0.05F);
+        assertTrue(posed(rig, dead, CastRigModel.BONE_HEAD, CastRigModel.BONE_HEAD).distance(neck.add(0.0F, 0.24F, 0.0F)) < 1.0e-4F);
+        Vector3f waist = posed(rig, dead, CastRigModel.BONE_CHEST, CastRigModel.BONE_HIPS);
+        assertTrue(posed(rig, dead, CastRigModel.BONE_HIPS, CastRigModel.BONE_HIPS).distance(waist) < 1.0e-4F);
         assertEquals(1.0F, dead.sliders[CastRigModel.SLIDER_BLINK_L]);
         assertEquals(0.85F, dead.sliders[CastRigModel.SLIDER_MOUTH_FROWN]);
 
