@@ -108,9 +108,14 @@ public final class CastConfig {
                 }
             }
         } catch (Exception e) {
-            // A parse or type error is only logged and the file is left as it is, so a hand-edited
-            // file is kept until the next save.
+            // A parse or type error is logged and the file is left as it is. The next save writes
+            // only what was read, so a copy beside it keeps the hand-edited entries.
             CastMod.LOGGER.error("[Emma Cast] Could not read {}: {}", file, e.getMessage());
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                CastMod.LOGGER.error("[Emma Cast] Could not copy {}: {}", file, copyError.getMessage());
+            }
         }
     }
 

@@ -62,7 +62,7 @@ class ConfigTest {
     }
 
     @Test
-    void unreadableFileIsLoggedAndLeftAlone() throws IOException {
+    void unreadableFileIsLoggedAndKeptWhenTheNextSaveReplacesIt() throws IOException {
         String text = "{\"players\": {\"" + new UUID(1, 1) + "\": {\"rig\": ";
         Files.writeString(FILE, text);
         PrintStream err = System.err;
@@ -75,6 +75,9 @@ class ConfigTest {
         }
         assertTrue(log.toString().contains("Could not read"), log::toString);
         assertEquals(text, Files.readString(FILE));
+        CastConfig.assign(new UUID(2, 2), "New", "emma");
+        assertEquals(List.of(new UUID(2, 2).toString()), playersInFile());
+        assertEquals(text, Files.readString(FILE.resolveSibling("emma-cast.json.bak")));
     }
 
     @Test
