@@ -69,7 +69,19 @@ public final class CastRigRegistry {
     }
 
     private static Path folderFile(String id, String suffix) {
-        return CastMod.rigsDir().resolve(id + suffix);
+        Path f = CastMod.rigsDir().resolve(id + suffix);
+        // available lowercases the names it lists, so a file whose name differs only in case
+        // ("Knight_rig.bin" for "knight") is found by scanning the folder.
+        if (!Files.exists(f) && Files.isDirectory(CastMod.rigsDir())) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(CastMod.rigsDir())) {
+                for (Path p : files) {
+                    if (p.getFileName().toString().equalsIgnoreCase(id + suffix)) return p;
+                }
+            } catch (IOException e) {
+                // If the listing fails, the exact name below is used.
+            }
+        }
+        return f;
     }
 
     /** Opens the bundle stream for an id (folder drop first, built-in fallback), or null. */

@@ -43,11 +43,13 @@ class RigModelTest {
     }
 
     @Test
-    void availableListsBuiltInsAndFolderRigsLowercasedAndSorted() throws IOException {
+    void availableListsBuiltInsAndFolderRigsLowercasedAndSortedAndEachLoads() throws IOException {
         TestGame.dropRig("emma", TestGame.square(CastRigModel.BONE_HEAD), false);
         TestGame.dropRig("Knight", TestGame.square(CastRigModel.BONE_HEAD), false);
         TestGame.dropRig("aaron", TestGame.square(CastRigModel.BONE_HEAD), false);
         assertEquals(List.of("aaron", "brandon", "elric", "emma", "knight"), CastRigRegistry.available());
+        writePng(CastMod.rigsDir().resolve("KNIGHT_skin.png"), 2);
+        assertEquals(Identifier.fromNamespaceAndPath("emma-cast", "rigs/knight_skin"), CastRigModel.get("knight").skinTexture);
     }
 
     @Test
