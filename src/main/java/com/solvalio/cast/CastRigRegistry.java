@@ -69,13 +69,15 @@ public final class CastRigRegistry {
     }
 
     private static Path folderFile(String id, String suffix) {
-        Path f = CastMod.rigsDir().resolve(id + suffix);
+        Path dir = CastMod.rigsDir();
+        String name = id + suffix;
+        Path f = dir.resolve(name);
         // available lowercases the names it lists, so a file whose name differs only in case
         // ("Knight_rig.bin" for "knight") is found by scanning the folder.
-        if (!Files.exists(f) && Files.isDirectory(CastMod.rigsDir())) {
-            try (DirectoryStream<Path> files = Files.newDirectoryStream(CastMod.rigsDir())) {
+        if (!Files.exists(f) && Files.isDirectory(dir)) {
+            try (DirectoryStream<Path> files = Files.newDirectoryStream(dir)) {
                 for (Path p : files) {
-                    if (p.getFileName().toString().equalsIgnoreCase(id + suffix)) return p;
+                    if (p.getFileName().toString().equalsIgnoreCase(name)) return p;
                 }
             } catch (IOException e) {
                 // If the listing fails, the exact name below is used.
