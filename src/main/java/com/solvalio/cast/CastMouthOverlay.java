@@ -30,7 +30,7 @@ import org.joml.Vector3f;
  * rectangle's dimensions follow the mouth shape.
  */
 public final class CastMouthOverlay {
-    private static final Identifier WHITE_TEX = Identifier.fromNamespaceAndPath("emma-cast", "textures/cast/emma_skin.png");
+    private static final Identifier WHITE_TEX = Identifier.fromNamespaceAndPath(CastMod.MOD_ID, "textures/cast/emma_skin.png");
 
     // A single texel of WHITE_TEX used as a solid fill.
     private static final float WHITE_U = 0.9765625f; // 62.5/64

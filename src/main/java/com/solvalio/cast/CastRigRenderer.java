@@ -44,11 +44,11 @@ public final class CastRigRenderer {
    /** Geposte Knochen-Transformationen, Morph-Werte und Unterarm-Beugung. */
    public static final class PoseTransforms {
       /** Per-Bone accumulated rigid rotation. */
-      public final Quaternionf[] q = new Quaternionf[11];
+      public final Quaternionf[] q = new Quaternionf[CastRigModel.BONE_COUNT];
       /** Per-Bone rigid translation (t = posedPivot - q*restPivot). */
-      public final Vector3f[] t = new Vector3f[11];
+      public final Vector3f[] t = new Vector3f[CastRigModel.BONE_COUNT];
       /** Slider vector, indexed by ShapeDelta.sliderIndex(); 12/13 are the eye look x/y. */
-      public final float[] sliders = new float[14];
+      public final float[] sliders = new float[CastRigModel.SLIDER_COUNT];
       /** Elbow bend per arm as computed by computePose. */
       public float forearmBendR;
       /**
@@ -62,7 +62,7 @@ public final class CastRigRenderer {
        * in place through identity() and set() without allocating.
        */
       public PoseTransforms() {
-         for (int i = 0; i < 11; ++i) {
+         for (int i = 0; i < CastRigModel.BONE_COUNT; ++i) {
             this.q[i] = new Quaternionf();
             this.t[i] = new Vector3f();
          }
@@ -92,25 +92,28 @@ public final class CastRigRenderer {
       Vector3f offBody = new Vector3f(model.body.x / 16.0F, model.body.y / 16.0F, model.body.z / 16.0F);
 
       // ===== CHEST (bone 1) =====
-      Quaternionf qChest = out.q[1].identity().rotationZYX(model.body.zRot, model.body.yRot, model.body.xRot + swayX);
+      Quaternionf qChest = out.q[CastRigModel.BONE_CHEST].identity()
+            .rotationZYX(model.body.zRot, model.body.yRot, model.body.xRot + swayX);
       // ===== HIPS (bone 0) - damped body rotation =====
-      Quaternionf qHips = out.q[0].identity().rotationZYX(model.body.zRot * 0.55F, model.body.yRot * 0.55F, model.body.xRot * 0.65F);
+      Quaternionf qHips = out.q[CastRigModel.BONE_HIPS].identity()
+            .rotationZYX(model.body.zRot * 0.55F, model.body.yRot * 0.55F, model.body.xRot * 0.65F);
 
       // Hips follow chest sway as a damped rotation about the HIPS pivot (so the spine braces
       // instead of the waist swinging independently). Compute an offset hip pivot in world (block)
       // space: rotate the (hips - chest) pivot delta by qChest, then re-add pivotChest + body off.
-      setBoneTransform(rig, 1, qChest, offBody, out);
+      setBoneTransform(rig, CastRigModel.BONE_CHEST, qChest, offBody, out);
       // The hips use a weaker rotation (55% of body yaw and roll, 65% of pitch), but their pivot
       // is placed where the chest rotation carries it. This keeps the waist attached to the torso
       // instead of turning about its own rest point.
-      setBoneRigidFromPosedPivot(rig, 0, qHips, posedHipPivot(rig, qChest, offBody), out);
+      setBoneRigidFromPosedPivot(rig, CastRigModel.BONE_HIPS, qHips, posedHipPivot(rig, qChest, offBody), out);
 
       // ===== HEAD (bone 2) - same rigid-pivot delta approach as setBoneTransform =====
-      Quaternionf qHead = out.q[2].identity().rotationZYX(model.head.zRot, model.head.yRot, model.head.xRot + nodX);
+      Quaternionf qHead = out.q[CastRigModel.BONE_HEAD].identity()
+            .rotationZYX(model.head.zRot, model.head.yRot, model.head.xRot + nodX);
       // Part positions are in model pixels, so dividing by 16 converts them to blocks, matching
       // the rig pivots.
       Vector3f offHead = new Vector3f(model.head.x / 16.0F, model.head.y / 16.0F, model.head.z / 16.0F);
-      setBoneTransform(rig, 2, qHead, offHead, out);
+      setBoneTransform(rig, CastRigModel.BONE_HEAD, qHead, offHead, out);
 
       // ===== ARMS - elbow bend grows with walk speed and forward arm raise =====
       float deltaArmR = Mth.lerp(walkAmt, 0.1F, 0.38F);
@@ -125,21 +128,25 @@ public final class CastRigRenderer {
       out.forearmBendR = bendR;
       out.forearmBendL = bendL;
       // ===== ARMS / LEGS - two-bone limb chains =====
-      setupLimbChain(rig, 3, 4, (model.rightArm.x + 5.0F) / 16.0F, (model.rightArm.y - 2.0F) / 16.0F, model.rightArm.z / 16.0F,
+      setupLimbChain(rig, CastRigModel.BONE_UPPER_ARM_R, CastRigModel.BONE_FOREARM_R,
+         (model.rightArm.x + 5.0F) / 16.0F, (model.rightArm.y - 2.0F) / 16.0F, model.rightArm.z / 16.0F,
          model.rightArm.xRot - bendR * 0.3F, model.rightArm.yRot, model.rightArm.zRot, bendR, out);
       // The fixed constants (±5 and 2 pixels for arms, ±1.9 and 12 for legs) are removed from the
       // part position before the block conversion, so only the difference from those values moves
       // the limb pivot. The upper bone also takes 30% of the elbow bend with the opposite sign.
-      setupLimbChain(rig, 5, 6, (model.leftArm.x - 5.0F) / 16.0F, (model.leftArm.y - 2.0F) / 16.0F, model.leftArm.z / 16.0F,
+      setupLimbChain(rig, CastRigModel.BONE_UPPER_ARM_L, CastRigModel.BONE_FOREARM_L,
+         (model.leftArm.x - 5.0F) / 16.0F, (model.leftArm.y - 2.0F) / 16.0F, model.leftArm.z / 16.0F,
          model.leftArm.xRot - bendL * 0.3F, model.leftArm.yRot, model.leftArm.zRot, bendL, out);
       // Only the positive half of the shifted sine bends the knee, up to 0.62 rad at full walk.
       // The left leg is shifted by π so the knees alternate; for example, when the right sine term
       // is 1 at walkAmt 1, kneeR is 0.62 and kneeL is 0.
       float kneeR = walkAmt * Math.max(0.0F, (float)Math.sin((double)(walkPhase + 1.4F)) * 0.62F);
       float kneeL = walkAmt * Math.max(0.0F, (float)Math.sin(walkPhase + 1.4F + Math.PI) * 0.62F);
-      setupLimbChain(rig, 7, 8, (model.rightLeg.x + 1.9F) / 16.0F, (model.rightLeg.y - 12.0F) / 16.0F, model.rightLeg.z / 16.0F,
+      setupLimbChain(rig, CastRigModel.BONE_THIGH_R, CastRigModel.BONE_SHIN_R,
+         (model.rightLeg.x + 1.9F) / 16.0F, (model.rightLeg.y - 12.0F) / 16.0F, model.rightLeg.z / 16.0F,
          model.rightLeg.xRot - kneeR * 0.35F, model.rightLeg.yRot, model.rightLeg.zRot, kneeR, out);
-      setupLimbChain(rig, 9, 10, (model.leftLeg.x - 1.9F) / 16.0F, (model.leftLeg.y - 12.0F) / 16.0F, model.leftLeg.z / 16.0F,
+      setupLimbChain(rig, CastRigModel.BONE_THIGH_L, CastRigModel.BONE_SHIN_L,
+         (model.leftLeg.x - 1.9F) / 16.0F, (model.leftLeg.y - 12.0F) / 16.0F, model.leftLeg.z / 16.0F,
          model.leftLeg.xRot - kneeL * 0.35F, model.leftLeg.yRot, model.leftLeg.zRot, kneeL, out);
 
       // ===== Morph evaluation =====
@@ -170,65 +177,68 @@ public final class CastRigRenderer {
          offBody.y += 0.26F * progress;
          // rotateX and rotateZ multiply on the right, so the fall tilt is added in the chest's own
          // frame on top of the living pose.
-         out.q[1].rotateX(0.45F * progress).rotateZ(0.18F * progress);
+         out.q[CastRigModel.BONE_CHEST].rotateX(0.45F * progress).rotateZ(0.18F * progress);
          // The translation must be rebuilt after the rotation changes, or the chest pivot would no
          // longer land at its posed position.
-         setBoneTransform(rig, 1, out.q[1], offBody, out);
+         setBoneTransform(rig, CastRigModel.BONE_CHEST, out.q[CastRigModel.BONE_CHEST], offBody, out);
          // The hips keep their rotation, but their pivot follows the lowered, tilted chest.
-         setBoneRigidFromPosedPivot(rig, 0, out.q[0], posedHipPivot(rig, out.q[1], offBody), out);
-         out.q[2].rotateX(-0.52F * progress).rotateZ(0.35F * progress);
+         setBoneRigidFromPosedPivot(rig, CastRigModel.BONE_HIPS, out.q[CastRigModel.BONE_HIPS],
+            posedHipPivot(rig, out.q[CastRigModel.BONE_CHEST], offBody), out);
+         out.q[CastRigModel.BONE_HEAD].rotateX(-0.52F * progress).rotateZ(0.35F * progress);
          Vector3f offHead = new Vector3f(model.head.x / 16.0F, model.head.y / 16.0F + 0.24F * progress,
             model.head.z / 16.0F);
-         setBoneTransform(rig, 2, out.q[2], offHead, out);
+         setBoneTransform(rig, CastRigModel.BONE_HEAD, out.q[CastRigModel.BONE_HEAD], offHead, out);
          // In this branch the vanilla arm and leg angles are replaced by fixed angles scaled by
          // progress, with zero yaw. The last argument is the elbow or knee bend; each limb is also
          // lowered by 0.22 to 0.26 blocks.
-         setupLimbChain(rig, 3, 4, (model.rightArm.x + 5.0F) / 16.0F, (model.rightArm.y - 2.0F) / 16.0F + 0.22F * progress,
+         setupLimbChain(rig, CastRigModel.BONE_UPPER_ARM_R, CastRigModel.BONE_FOREARM_R,
+            (model.rightArm.x + 5.0F) / 16.0F, (model.rightArm.y - 2.0F) / 16.0F + 0.22F * progress,
             model.rightArm.z / 16.0F, -0.55F * progress, 0.0F, 0.68F * progress, -0.95F * progress, out);
-         setupLimbChain(rig, 5, 6, (model.leftArm.x - 5.0F) / 16.0F, (model.leftArm.y - 2.0F) / 16.0F + 0.22F * progress,
+         setupLimbChain(rig, CastRigModel.BONE_UPPER_ARM_L, CastRigModel.BONE_FOREARM_L,
+            (model.leftArm.x - 5.0F) / 16.0F, (model.leftArm.y - 2.0F) / 16.0F + 0.22F * progress,
             model.leftArm.z / 16.0F, -0.45F * progress, 0.0F, -0.68F * progress, -0.85F * progress, out);
-         setupLimbChain(rig, 7, 8, (model.rightLeg.x + 1.9F) / 16.0F, (model.rightLeg.y - 12.0F) / 16.0F + 0.26F * progress,
+         setupLimbChain(rig, CastRigModel.BONE_THIGH_R, CastRigModel.BONE_SHIN_R,
+            (model.rightLeg.x + 1.9F) / 16.0F, (model.rightLeg.y - 12.0F) / 16.0F + 0.26F * progress,
             model.rightLeg.z / 16.0F, -0.65F * progress, 0.0F, 0.12F * progress, 1.3F * progress, out);
-         setupLimbChain(rig, 9, 10, (model.leftLeg.x - 1.9F) / 16.0F, (model.leftLeg.y - 12.0F) / 16.0F + 0.26F * progress,
+         setupLimbChain(rig, CastRigModel.BONE_THIGH_L, CastRigModel.BONE_SHIN_L,
+            (model.leftLeg.x - 1.9F) / 16.0F, (model.leftLeg.y - 12.0F) / 16.0F + 0.26F * progress,
             model.leftLeg.z / 16.0F, -0.5F * progress, 0.0F, -0.12F * progress, 1.15F * progress, out);
          // All sliders are cleared first, including the eye look 12 and 13, so speech and glance
          // values cannot leak into the death expression.
          Arrays.fill(out.sliders, 0.0F);
-         out.sliders[0] = 1.0F;
-         out.sliders[1] = 1.0F;
-         out.sliders[5] = 0.95F;
-         out.sliders[3] = 0.45F;
+         out.sliders[CastRigModel.SLIDER_BLINK_L] = 1.0F;
+         out.sliders[CastRigModel.SLIDER_BLINK_R] = 1.0F;
+         out.sliders[CastRigModel.SLIDER_BROW_SAD] = 0.95F;
+         out.sliders[CastRigModel.SLIDER_BROW_LOWER] = 0.45F;
          // These two fade by up to 35% as p reaches 1; for example slider 7 ends at 0.65 × 0.65 ≈
          // 0.42.
-         out.sliders[7] = 0.65F * (1.0F - 0.35F * p);
-         out.sliders[6] = 0.30F * (1.0F - 0.35F * p);
-         out.sliders[11] = 0.85F;
+         out.sliders[CastRigModel.SLIDER_MOUTH_O] = 0.65F * (1.0F - 0.35F * p);
+         out.sliders[CastRigModel.SLIDER_MOUTH_A] = 0.30F * (1.0F - 0.35F * p);
+         out.sliders[CastRigModel.SLIDER_MOUTH_FROWN] = 0.85F;
       } else if (state.hasRedOverlay) {
          // Hurt flash: brief pained expression.
-         out.sliders[0] = Math.max(out.sliders[0], 0.85F);
+         out.sliders[CastRigModel.SLIDER_BLINK_L] = Math.max(out.sliders[CastRigModel.SLIDER_BLINK_L], 0.85F);
          // Through max, the hurt flash only sets a floor, so stronger values from speech survive;
          // slider 10 is forced to zero instead.
-         out.sliders[1] = Math.max(out.sliders[1], 0.85F);
-         out.sliders[4] = Math.max(out.sliders[4], 0.75F);
-         out.sliders[11] = Math.max(out.sliders[11], 0.65F);
-         out.sliders[10] = 0.0F;
+         out.sliders[CastRigModel.SLIDER_BLINK_R] = Math.max(out.sliders[CastRigModel.SLIDER_BLINK_R], 0.85F);
+         out.sliders[CastRigModel.SLIDER_BROW_ANGRY] = Math.max(out.sliders[CastRigModel.SLIDER_BROW_ANGRY], 0.75F);
+         out.sliders[CastRigModel.SLIDER_MOUTH_FROWN] = Math.max(out.sliders[CastRigModel.SLIDER_MOUTH_FROWN], 0.65F);
+         out.sliders[CastRigModel.SLIDER_MOUTH_SMILE] = 0.0F;
       }
    }
 
    /** Geposter Hueftpivot in Bloecken. */
    static Vector3f posedHipPivot(CastRigModel rig, Quaternionf qChest, Vector3f offBody) {
-      final int iHips = 0;
-      final int iChest = 1;
       // The hip pivot is expressed relative to the chest pivot so it can swing with the chest
       // rotation.
       Vector3f dPivot = new Vector3f(
-            rig.bonePivotX[iHips] - rig.bonePivotX[iChest],
-            rig.bonePivotY[iHips] - rig.bonePivotY[iChest],
-            rig.bonePivotZ[iHips] - rig.bonePivotZ[iChest]);
+            rig.bonePivotX[CastRigModel.BONE_HIPS] - rig.bonePivotX[CastRigModel.BONE_CHEST],
+            rig.bonePivotY[CastRigModel.BONE_HIPS] - rig.bonePivotY[CastRigModel.BONE_CHEST],
+            rig.bonePivotZ[CastRigModel.BONE_HIPS] - rig.bonePivotZ[CastRigModel.BONE_CHEST]);
       // The vector is rotated by the chest, moved back onto the chest rest pivot and then shifted
       // by the body offset. With an identity qChest the result is simply restHip plus offBody.
       return qChest.transform(dPivot)
-            .add(rig.bonePivotX[iChest], rig.bonePivotY[iChest], rig.bonePivotZ[iChest])
+            .add(rig.bonePivotX[CastRigModel.BONE_CHEST], rig.bonePivotY[CastRigModel.BONE_CHEST], rig.bonePivotZ[CastRigModel.BONE_CHEST])
             .add(offBody);
    }
 
@@ -409,13 +419,13 @@ public final class CastRigRenderer {
       }
 
       // ===== FACE MESHES (rigid head) =====
-      Quaternionf qHead = pt.q[2];
+      Quaternionf qHead = pt.q[CastRigModel.BONE_HEAD];
       // Face meshes are not skinned: every vertex follows the head bone rigidly.
-      Vector3f tHead = pt.t[2];
+      Vector3f tHead = pt.t[CastRigModel.BONE_HEAD];
       // Eye look sliders (12 = x, 13 = y)
-      float gx = pt.sliders[12];
+      float gx = pt.sliders[CastRigModel.SLIDER_EYE_X];
       // Slider 13 stays 0 during normal play, because computePose passes a zero vertical glance.
-      float gy = pt.sliders[13];
+      float gy = pt.sliders[CastRigModel.SLIDER_EYE_Z];
       for (CastRigModel.FaceMesh fm : rig.faceMeshes) {
          renderFaceMesh(fm, pt.sliders, gx, gy, qHead, tHead, mat, normMat, vc,
                light, overlay, tint, pTmp, nTmp);

@@ -43,7 +43,7 @@ public final class CastVisemeTracker {
          * One entry per face slider index. After applyJsonConfig fills it, NaN marks a slider that
          * is not overridden.
          */
-        public final float[] manualOverrides = new float[14];
+        public final float[] manualOverrides = new float[CastRigModel.SLIDER_COUNT];
         public volatile long manualOverrideUntilNs = 0L;
     }
 
@@ -314,16 +314,16 @@ public final class CastVisemeTracker {
                 ? 1f - Math.abs((blinkCycle - 3.26f) / 0.08f)
                 : 0f;
         // sliders 0 and 1 share the blink signal
-        outSliders[0] = Math.max(0f, Math.min(1f, blink));
-        outSliders[1] = Math.max(0f, Math.min(1f, blink));
+        outSliders[CastRigModel.SLIDER_BLINK_L] = Math.max(0f, Math.min(1f, blink));
+        outSliders[CastRigModel.SLIDER_BLINK_R] = Math.max(0f, Math.min(1f, blink));
 
         // 4-shape viseme → sliders 6-9.
         float[] v = new float[4];
         topTwoMouth(st, nowNs, v);
-        outSliders[6] = v[0];
-        outSliders[7] = v[1];
-        outSliders[8] = v[2];
-        outSliders[9] = v[3];
+        outSliders[CastRigModel.SLIDER_MOUTH_A] = v[0];
+        outSliders[CastRigModel.SLIDER_MOUTH_O] = v[1];
+        outSliders[CastRigModel.SLIDER_MOUTH_E] = v[2];
+        outSliders[CastRigModel.SLIDER_MOUTH_MBP] = v[3];
 
         // Used only to damp the smile and frown as the mouth opens.
         float mouthOpen = Math.min(1f, v[0] + v[1] + v[2] + v[3]);
@@ -335,7 +335,7 @@ public final class CastVisemeTracker {
         if (browAge >= 0 && browAge < 0.32) {
             float env = browAge < 0.06 ? (float) (browAge / 0.06)
                     : (float) Math.exp(-(browAge - 0.06) / 0.09);
-            outSliders[2] = Math.min(1f, st.prosodyBrowPeak * env);
+            outSliders[CastRigModel.SLIDER_BROW_RAISE] = Math.min(1f, st.prosodyBrowPeak * env);
         }
 
         applyEmotionAndManual(st, defaultMoodSmile, mouthOpen, listenerGlanceX, listenerGlanceZ, nowNs, outSliders);
@@ -354,20 +354,20 @@ public final class CastVisemeTracker {
             case "joy", "happy", "humor", "affection", "excited" -> {
                 smile = Math.max(smile, 0.78f * inten);
                 // max rather than addition, so a joy brow and a prosody brow do not stack.
-                out[2] = Math.max(out[2], 0.35f * inten); // slight brow on joy
+                out[CastRigModel.SLIDER_BROW_RAISE] = Math.max(out[CastRigModel.SLIDER_BROW_RAISE], 0.35f * inten);
             }
             case "anger", "angry", "domineering", "defensiveness" -> {
                 smile = 0f;
                 frown = 0.45f * inten;
-                out[4] = 0.85f * inten; // browsAngry
+                out[CastRigModel.SLIDER_BROW_ANGRY] = 0.85f * inten;
             }
             case "sad", "sadness", "whining" -> {
                 smile = 0f;
                 frown = 0.5f * inten;
-                out[5] = 0.80f * inten; // browsSad
+                out[CastRigModel.SLIDER_BROW_SAD] = 0.80f * inten;
             }
             case "surprise", "shock" -> {
-                out[2] = Math.max(out[2], 0.9f * inten); // browsUp
+                out[CastRigModel.SLIDER_BROW_RAISE] = Math.max(out[CastRigModel.SLIDER_BROW_RAISE], 0.9f * inten);
             }
             case "deadpan", "serious" -> {
                 smile = 0f;
@@ -378,16 +378,16 @@ public final class CastVisemeTracker {
         }
 
         // A fully open mouth leaves 35% of the smile and 50% of the frown.
-        out[10] = smile * (1f - 0.65f * mouthOpen); // mouthSmile
-        out[11] = frown * (1f - 0.50f * mouthOpen); // mouthFrown
+        out[CastRigModel.SLIDER_MOUTH_SMILE] = smile * (1f - 0.65f * mouthOpen);
+        out[CastRigModel.SLIDER_MOUTH_FROWN] = frown * (1f - 0.50f * mouthOpen);
 
-        out[12] = Math.max(-1f, Math.min(1f, listenerGlanceX));
-        out[13] = Math.max(-1f, Math.min(1f, listenerGlanceZ));
+        out[CastRigModel.SLIDER_EYE_X] = Math.max(-1f, Math.min(1f, listenerGlanceX));
+        out[CastRigModel.SLIDER_EYE_Z] = Math.max(-1f, Math.min(1f, listenerGlanceZ));
 
         // While the override window is open, every non-NaN manual value replaces the computed one,
         // including blink and visemes.
         if (nowNs < st.manualOverrideUntilNs) {
-            for (int i = 0; i < 14; i++) {
+            for (int i = 0; i < CastRigModel.SLIDER_COUNT; i++) {
                 if (!Float.isNaN(st.manualOverrides[i])) {
                     out[i] = st.manualOverrides[i];
                 }
@@ -432,7 +432,7 @@ public final class CastVisemeTracker {
             // in this message, looked up by CastRigModel.SLIDER_NAMES in index order, get values.
             java.util.Arrays.fill(st.manualOverrides, Float.NaN);
             com.google.gson.JsonObject sl = params.getAsJsonObject("face_sliders");
-            for (int i = 0; i < 14; i++) {
+            for (int i = 0; i < CastRigModel.SLIDER_COUNT; i++) {
                 String k = CastRigModel.SLIDER_NAMES[i];
                 if (sl.has(k) && sl.get(k).isJsonPrimitive()) {
                     st.manualOverrides[i] = sl.get(k).getAsFloat();

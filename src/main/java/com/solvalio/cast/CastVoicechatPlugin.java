@@ -31,7 +31,7 @@ public final class CastVoicechatPlugin implements VoicechatPlugin {
 
     @Override
     public String getPluginId() {
-        return "emma-cast";
+        return CastMod.MOD_ID;
     }
 
     @Override
