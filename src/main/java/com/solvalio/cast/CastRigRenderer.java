@@ -84,7 +84,7 @@ public final class CastRigRenderer {
       float walkPhase = state.walkAnimationPos;
 
       // Breathing sway (chest X rotation), damped while walking
-      float swayX = (float)Math.toRadians(1.2D * Math.sin((double)time * 1.6D)) * (1.0F - 0.7F * walkAmt);
+      float swayX = (float)Math.toRadians(1.2D * Math.sin(time * 1.6D)) * (1.0F - 0.7F * walkAmt);
       // Head nod from prosody phase
       float nodX = CastVisemeTracker.evaluateProsodyNodRad(rig.name, now);
 
@@ -140,7 +140,7 @@ public final class CastRigRenderer {
       // Only the positive half of the shifted sine bends the knee, up to 0.62 rad at full walk.
       // The left leg is shifted by π so the knees alternate; for example, when the right sine term
       // is 1 at walkAmt 1, kneeR is 0.62 and kneeL is 0.
-      float kneeR = walkAmt * Math.max(0.0F, (float)Math.sin((double)(walkPhase + 1.4F)) * 0.62F);
+      float kneeR = walkAmt * Math.max(0.0F, (float)Math.sin(walkPhase + 1.4F) * 0.62F);
       float kneeL = walkAmt * Math.max(0.0F, (float)Math.sin(walkPhase + 1.4F + Math.PI) * 0.62F);
       setupLimbChain(rig, CastRigModel.BONE_THIGH_R, CastRigModel.BONE_SHIN_R,
          (model.rightLeg.x + 1.9F) / 16.0F, (model.rightLeg.y - 12.0F) / 16.0F, model.rightLeg.z / 16.0F,

@@ -413,7 +413,7 @@ public final class CastVisemeTracker {
         return (nowNs - activeSpeakerNs) < 600_000_000L ? activeSpeakerRig : null;
     }
 
-    public static void applyJsonConfig(com.google.gson.JsonObject params) {
+    public static void applyJsonConfig(JsonObject params) {
         String who = params.has("who") ? params.get("who").getAsString() : "emma";
         SpeakerState st = stateFor(who);
         long nowNs = System.nanoTime();
@@ -430,8 +430,8 @@ public final class CastVisemeTracker {
         if (params.has("face_sliders") && params.get("face_sliders").isJsonObject()) {
             // Each face_sliders message first releases all earlier overrides. Only sliders named
             // in this message, looked up by CastRigModel.SLIDER_NAMES in index order, get values.
-            java.util.Arrays.fill(st.manualOverrides, Float.NaN);
-            com.google.gson.JsonObject sl = params.getAsJsonObject("face_sliders");
+            Arrays.fill(st.manualOverrides, Float.NaN);
+            JsonObject sl = params.getAsJsonObject("face_sliders");
             for (int i = 0; i < CastRigModel.SLIDER_COUNT; i++) {
                 String k = CastRigModel.SLIDER_NAMES[i];
                 if (sl.has(k) && sl.get(k).isJsonPrimitive()) {
