@@ -466,7 +466,7 @@ public final class CastRigRenderer {
       rqx *= inv; rqy *= inv; rqz *= inv; rqw *= inv;
       Quaternionf qb = new Quaternionf(rqx, rqy, rqz, rqw);
       // Weight of the linear blend in the final position.
-      final float DQ_SLERP = 0.25f;
+      final float LINEAR_WEIGHT = 0.25f;
       Vector3f p0 = new Vector3f(px, py, pz).rotate(q0).add(t0);
       Vector3f p1 = new Vector3f(px, py, pz).rotate(q1).add(t1);
       // mul changes p0 in place, then fma adds w1 times p1, giving w0·p0 + w1·p1.
@@ -474,7 +474,7 @@ public final class CastRigRenderer {
       // The blended rotation is paired with the weight-blended translations.
       Vector3f rot = new Vector3f(px, py, pz).rotate(qb).add(
          w0 * t0.x + w1 * t1.x, w0 * t0.y + w1 * t1.y, w0 * t0.z + w1 * t1.z);
-      outP.set(rot).lerp(lin, DQ_SLERP);
+      outP.set(rot).lerp(lin, LINEAR_WEIGHT);
       // The normal uses only the blended rotation; it is normalised later, after the normal
       // matrix.
       outN.set(nx, ny, nz).rotate(qb);
